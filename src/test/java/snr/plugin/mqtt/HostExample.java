@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,6 +85,11 @@ public class HostExample {
 
     public void start() {
         activity = Robolectric.buildActivity(HostActivity.class).get();
+        // The app's launcher activity, which the plugin's notifications open.
+        ComponentName launcher = new ComponentName(activity, HostActivity.class);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
         CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(
                 CordovaWebView.class.getClassLoader(), new Class<?>[]{CordovaWebView.class}, (proxy, method, args) -> {
                     if (method.getName().equals("sendPluginResult")) {
