@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -177,7 +178,7 @@ public class IoTMQTTPanelTest {
     }
 
     String exec(String action, Object... args) {
-        return host.exec(action, new JSONArray(java.util.Arrays.asList(args)));
+        return host.exec(action, new JSONArray(Arrays.asList(args)));
     }
 
     /** The reply to one call, as its own callback id receives it. */
