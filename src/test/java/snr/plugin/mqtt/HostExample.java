@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
@@ -81,7 +83,8 @@ public class HostExample {
     public HostActivity activity;
     public PluginManager plugins;
     private int callCount;
-    private int notificationCount;
+    /** Notifications already printed; one posted again under the same id is a new object. */
+    private final Set<Notification> printedNotifications = new HashSet<>();
 
     public void start() {
         activity = Robolectric.buildActivity(HostActivity.class).get();
@@ -116,12 +119,12 @@ public class HostExample {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Notification> posted = shadowOf((NotificationManager)
-                    activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-            for (; notificationCount < posted.size(); notificationCount++) {
-                Bundle extras = posted.get(notificationCount).extras;
-                System.out.println("notification: " + extras.get(Notification.EXTRA_TITLE) + " | "
-                        + extras.get(Notification.EXTRA_TEXT));
+            for (Notification posted : shadowOf((NotificationManager)
+                    activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (printedNotifications.add(posted)) {
+                    System.out.println("notification: " + posted.extras.get(Notification.EXTRA_TITLE) + " | "
+                            + posted.extras.get(Notification.EXTRA_TEXT));
+                }
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
