@@ -5,8 +5,6 @@ import android.content.Intent;
 
 public class ShareContent {
 
-    static String LogTag = "SNRLab";
-
     /**
      * Opens Android's share sheet for plain text. The subject also titles the chooser.
      */

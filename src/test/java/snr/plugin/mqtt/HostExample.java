@@ -119,8 +119,7 @@ public class HostExample {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Notification posted : shadowOf((NotificationManager)
-                    activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (Notification posted : notifications()) {
                 if (printedNotifications.add(posted)) {
                     System.out.println("notification: " + posted.extras.get(Notification.EXTRA_TITLE) + " | "
                             + posted.extras.get(Notification.EXTRA_TEXT));
@@ -128,6 +127,12 @@ public class HostExample {
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The notifications the app shows now, in no particular order. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
     }
 
     /** Runs until no result has arrived for the given quiet time. */

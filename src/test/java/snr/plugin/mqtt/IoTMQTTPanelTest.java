@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -217,8 +215,7 @@ public class IoTMQTTPanelTest {
 
     List<String> notificationTitles() {
         List<String> titles = new ArrayList<>();
-        for (Notification notification : shadowOf((NotificationManager)
-                host.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (Notification notification : host.notifications()) {
             titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
         }
         return titles;
