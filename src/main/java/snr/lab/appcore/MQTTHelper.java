@@ -607,11 +607,12 @@ public class MQTTHelper {
         if (client != null){
             try {
                 // The disconnect is awaited only when the status says "connected". Otherwise
-                // close() follows the disconnect request immediately.
+                // the client is shut down at once, ending a connect in progress, so close() can
+                // follow.
                 if (connectionStatus.get(connectionId).equals("connected")) {
                     client.disconnect().waitForCompletion();
                 } else {
-                    client.disconnect();
+                    client.disconnectForcibly(0, 0, false);
                 }
                 client.close();
 
@@ -876,10 +877,10 @@ public class MQTTHelper {
             int notificationId = -98913001;
             try{
                 // The id comes from the numeric part after the first underscore of the connection
-                // id, so distinct numbers give distinct notifications. A non-numeric part keeps
-                // the fixed fallback id above.
+                // id, so distinct numbers give distinct notifications. A missing or non-numeric
+                // part keeps the fixed fallback id above.
                 notificationId = Integer.parseInt(connectionId.split("_")[1]) - 10031989;
-            }catch (NumberFormatException ignored){}
+            }catch (NumberFormatException | ArrayIndexOutOfBoundsException ignored){}
 
             NotificationHelper.dispatchGenericNotification(mContext, notificationId, connectionName, exceptionMessage + " " + ts, null);
         }

@@ -47,7 +47,9 @@ public class IoTMQTTPanel extends CordovaPlugin {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        cordova.getActivity().unbindService(mConnection);
+        if (appService != null) {
+            cordova.getActivity().unbindService(mConnection);
+        }
         Log.i(LogTag, "-------- CordovaPlugin onDestroy");
     }
 
@@ -97,8 +99,10 @@ public class IoTMQTTPanel extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     MQTTHelper.resetMQTT(context);
-                    appService.stopForeground(true);
-                    appService.stopSelf();
+                    if (appService != null) {
+                        appService.stopForeground(true);
+                        appService.stopSelf();
+                    }
                     context.finish();
                     System.exit(0);
                     sendSuccessResponse(callbackContext, "terminateApp");
@@ -118,6 +122,7 @@ public class IoTMQTTPanel extends CordovaPlugin {
                         callbackContext.success(json.getJSON());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -151,6 +156,7 @@ public class IoTMQTTPanel extends CordovaPlugin {
                         callbackContext.success(json.getJSON());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -181,6 +187,7 @@ public class IoTMQTTPanel extends CordovaPlugin {
                         callbackContext.success(json.getJSON());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -197,6 +204,7 @@ public class IoTMQTTPanel extends CordovaPlugin {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
 
                 }

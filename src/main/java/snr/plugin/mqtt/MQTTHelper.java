@@ -70,7 +70,7 @@ public class MQTTHelper {
         // When no clientId is configured, a new random 10-character id is made on every build, so
         // the broker sees a different client after each reset.
         String clientId = JSONHelper.getValue(connection, "clientId", getRandomString(10));
-        int keepAlive = JSONHelper.getValue(connection, "keepAlive", 60000);
+        int keepAlive = JSONHelper.getValue(connection, "keepAlive", 60);
         boolean cleanSession = JSONHelper.getValue(connection, "cleanSession", true);
         int timeout = JSONHelper.getValue(connection, "connectionTimeout", 30);
         String username = JSONHelper.getValue(connection, "username", "");
@@ -600,6 +600,9 @@ public class MQTTHelper {
             try {
                 if (client.isConnected()) {
                     client.disconnect().waitForCompletion();
+                } else {
+                    // Ends a connect still in progress, which close() would refuse.
+                    client.disconnectForcibly(0, 0, false);
                 }
 
                 client.close();
@@ -887,12 +890,13 @@ public class MQTTHelper {
                     format(Calendar.getInstance().getTimeInMillis());
 
             // The id comes from the numeric text after the first "_" in the connection id, shifted
-            // by a fixed offset. If that text is not numeric, the fixed fallback id is used.
+            // by a fixed offset. If that text is missing or not numeric, the fixed fallback id is
+            // used.
             int notificationId = -98913001;
             try {
                 notificationId = Integer.parseInt(connectionId.split("_")[1]) - 10031989;
-            } catch (NumberFormatException e) {
-                // We can ignore this number format exception
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // We can ignore an id without a number after its "_"
             }
 
             NotificationHelper.dispatchGenericNotification(context, notificationId, connectionName, message + " " + date);

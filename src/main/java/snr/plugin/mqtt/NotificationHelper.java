@@ -36,6 +36,7 @@ public class NotificationHelper {
     return new NotificationCompat.Builder(_context,channelId)
         .setContentTitle("IoTMQTTPanel Service")
         .setContentText("IoTMQTTPanel is running in background")
+        .setSmallIcon(android.R.drawable.ic_popup_reminder)
         .setContentIntent(pendingIntent)
         .build();
   }
@@ -186,9 +187,9 @@ public class NotificationHelper {
       notificationId -= (connectionIntId + 1)*100;
       notificationId -= _comboItemIndex;
       return notificationId;
-    }catch (NumberFormatException e)
+    }catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
     {
-      // Any non-numeric id part maps to this fixed id, so all such panels share, and replace, a
+      // Any id without a number after its first "_" maps to this fixed id, so all such panels share, and replace, a
       // single notification.
       return -98913001;
     }

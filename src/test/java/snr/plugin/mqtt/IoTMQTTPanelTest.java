@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -229,6 +230,7 @@ public class IoTMQTTPanelTest {
         assertEquals(config(""), reply.getString("config"));
         assertEquals("snr.plugin.mqtt", reply.getJSONObject("appInfo").getString("packageName"));
         assertEquals(Collections.singletonList("IoTMQTTPanel Service"), notificationTitles());
+        assertNotNull(host.notifications().get(0).getSmallIcon());
     }
 
     // Job 2
@@ -254,6 +256,15 @@ public class IoTMQTTPanelTest {
     @Test
     public void restartServiceRebuildsClientsFromTheStoredConfig() throws Exception {
         start(config(""));
+        try (ServerSocket silent = new ServerSocket(closedPort, 1, InetAddress.getByName("127.0.0.1"))) {
+            call("connect", "c_2");
+            Socket link = silent.accept();
+            link.setSoTimeout(5000);
+            call("restartService");
+            // The client still waiting for its CONNACK lets go of the link.
+            while (link.getInputStream().read() != -1) {
+            }
+        }
         call("saveConfig", config(",'autoConnect':true"));
         assertEquals("restartService", call("restartService").getString("call"));
         line("\"call\":\"onConnect\"");
@@ -352,6 +363,7 @@ public class IoTMQTTPanelTest {
             line("\"topic\":\"" + subscription[0].replace("/", "\\/") + "\",\"triggerId\":\"" + subscription[1] + "\"");
         }
         assertEquals(6, count("subscribeSuccess"));
+        assertEquals(60, MQTTHelper.clientOpts.get("c_1").getKeepAliveInterval());
     }
 
     @Test
