@@ -189,8 +189,8 @@ public class NotificationHelper {
       return notificationId;
     }catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
     {
-      // Any id without a number after its first "_" maps to this fixed id, so all such panels share, and replace, a
-      // single notification.
+      // Any id without a number after its first "_" maps to this fixed id, so all such panels
+      // share, and replace, a single notification.
       return -98913001;
     }
   }
