@@ -78,7 +78,7 @@ public class NotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-    String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createGenericNorificationChannel(_context,"iot-mqtt-panel-alert","IoTMQTTPanel"): "";
+    String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createGenericNotificationChannel(_context,"iot-mqtt-panel-alert","IoTMQTTPanel"): "";
 
     Notification notification = new NotificationCompat.Builder(_context,channelId)
         .setContentTitle(_title)
@@ -93,7 +93,7 @@ public class NotificationHelper {
   }
 
   @TargetApi(Build.VERSION_CODES.O)
-  private static synchronized String createGenericNorificationChannel(final Context _context, final String channelId, final String appName) {
+  private static synchronized String createGenericNotificationChannel(final Context _context, final String channelId, final String appName) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
