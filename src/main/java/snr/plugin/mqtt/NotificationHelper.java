@@ -49,7 +49,7 @@ public class NotificationHelper {
   private static synchronized String createServiceChannel(final Context _context, final String channelId, final String appName) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationManager notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       NotificationChannel channel = new NotificationChannel(
           channelId,
@@ -96,7 +96,7 @@ public class NotificationHelper {
   private static synchronized String createGenericNotificationChannel(final Context _context, final String channelId, final String appName) {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationManager notificationManager = (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       NotificationChannel channel = new NotificationChannel(
           channelId,
