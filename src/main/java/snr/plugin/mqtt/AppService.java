@@ -33,10 +33,10 @@ public class AppService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(LogTag, "-------- AppService onStartCommand, StartId: " + startId);
         // Copies the plugin's static callback. It is null until the plugin has run "init".
-        cordovaCallbackContext = snr.plugin.mqtt.IoTMQTTPanel.cordovaCallbackContext;
+        cordovaCallbackContext = IoTMQTTPanel.cordovaCallbackContext;
 
         // START_STICKY asks the system to recreate the service after killing it. The intent may
         // then be null, and this method never reads it.
@@ -52,7 +52,7 @@ public class AppService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(LogTag, "-------- AppService onBind");
-        cordovaCallbackContext = snr.plugin.mqtt.IoTMQTTPanel.cordovaCallbackContext;
+        cordovaCallbackContext = IoTMQTTPanel.cordovaCallbackContext;
 
         return this.mBinder;
     }
@@ -60,7 +60,7 @@ public class AppService extends Service {
     @Override
     public void onRebind(Intent intent) {
         Log.i(LogTag, "-------- AppService onRebind");
-        cordovaCallbackContext = snr.plugin.mqtt.IoTMQTTPanel.cordovaCallbackContext;
+        cordovaCallbackContext = IoTMQTTPanel.cordovaCallbackContext;
     }
 
     @Override
