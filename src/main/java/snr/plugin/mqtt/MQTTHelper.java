@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.jayway.jsonpath.JsonPathException;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -162,14 +161,11 @@ public class MQTTHelper {
      */
     private static SSLSocketFactory getSocketFactory(final String caPath) {
         FileInputStream fis = null;
-        File file;
         try {
-            file = new File(caPath);
-            fis = new FileInputStream(file);
+            fis = new FileInputStream(caPath);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate ca = cf.generateCertificate(fis);
-            String defType = KeyStore.getDefaultType();
-            KeyStore ks = KeyStore.getInstance(defType);
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             // A KeyStore must be loaded before use. Loading with null makes it empty, so it holds
             // only the "ca" entry added next.
             ks.load(null, null);
