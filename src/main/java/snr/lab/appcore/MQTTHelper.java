@@ -802,8 +802,7 @@ public class MQTTHelper {
             // The JSON path is applied before scaling, so the factor works on the extracted value,
             // not on the whole JSON document.
             if (isJSON && ! jsonPath.isEmpty()) {
-                String fiteredPayload = JSONHelper.parseJSONPath(messagePayload, jsonPath);
-                messagePayload = fiteredPayload;
+                messagePayload = JSONHelper.parseJSONPath(messagePayload, jsonPath);
             }
 
             // A factor of 0.0 (unset) or 1.0 leaves the payload untouched. Otherwise the payload
