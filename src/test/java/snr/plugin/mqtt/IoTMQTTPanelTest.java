@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each job through Cordova's PluginManager into IoTMQTTPanel, with the real service, storage and
+ * Each action through Cordova's PluginManager into IoTMQTTPanel, with the real service, storage and
  * a mosquitto broker on loopback. Connection c_2 points at a port where nothing listens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -222,7 +222,6 @@ public class IoTMQTTPanelTest {
         return titles;
     }
 
-    // Job 1
     @Test
     public void initRepliesWithConfigAndAppInfoAndStartsTheService() throws Exception {
         start(config(""));
@@ -233,7 +232,6 @@ public class IoTMQTTPanelTest {
         assertNotNull(host.notifications().get(0).getSmallIcon());
     }
 
-    // Job 2
     @Test
     public void saveConfigWritesTheFile() throws Exception {
         host.start();
@@ -243,7 +241,6 @@ public class IoTMQTTPanelTest {
         assertEquals("{\"connections\":[]}", new String(stored, 0, length));
     }
 
-    // Job 3
     @Test
     public void getConfigReadsTheStoredConfigInANewProcess() throws Exception {
         host.start();
@@ -252,7 +249,7 @@ public class IoTMQTTPanelTest {
         assertEquals(config(""), call("getConfig").getString("config"));
     }
 
-    // Job 4, and autoConnect at build time
+    // Also autoConnect at build time
     @Test
     public void restartServiceRebuildsClientsFromTheStoredConfig() throws Exception {
         start(config(""));
@@ -271,7 +268,6 @@ public class IoTMQTTPanelTest {
         assertEquals("connected", call("getConnectionStatus").getJSONObject("connectionStatus").getString("c_1"));
     }
 
-    // Job 5
     @Test
     public void handleConfigUpdateDeletesThePanelsMessages() throws Exception {
         start(config(""));
@@ -298,7 +294,6 @@ public class IoTMQTTPanelTest {
         assertEquals(0, persisted(LAMP).length());
     }
 
-    // Job 6
     @Test
     public void getCachedMessagesHoldsTheLatestPublishedAndReceived() throws Exception {
         start(config(""));
@@ -311,7 +306,7 @@ public class IoTMQTTPanelTest {
         assertEquals("off", cached.getJSONObject("latestReceivedMessages").getJSONObject(LAMP).getString("payload"));
     }
 
-    // Job 7, with the limit trimming what is stored
+    // The limit also trims what is stored
     @Test
     public void getPersistedMessagesReturnsNewestFirstWithinTheLimit() throws Exception {
         start(config(""));
@@ -327,7 +322,6 @@ public class IoTMQTTPanelTest {
         assertEquals(2, persisted(LAMP).length());
     }
 
-    // Job 8
     @Test
     public void clearPersistedMessagesDeletesByPrefix() throws Exception {
         start(config(""));
@@ -341,7 +335,6 @@ public class IoTMQTTPanelTest {
         assertEquals(1, persisted(RAIN).length());
     }
 
-    // Job 9
     @Test
     public void getConnectionStatusListsEveryConnection() throws Exception {
         start(config(""));
@@ -351,7 +344,7 @@ public class IoTMQTTPanelTest {
         assertEquals("disconnected", status.getString("c_2"));
     }
 
-    // Job 10: the topic map decides the subscriptions
+    // The topic map decides the subscriptions
     @Test
     public void connectSubscribesEverySubscribingPanel() throws Exception {
         start(config(""));
@@ -378,7 +371,6 @@ public class IoTMQTTPanelTest {
         line("\"call\":\"connectFailure\"");
     }
 
-    // Job 11
     @Test
     public void disconnectClosesTheLink() throws Exception {
         start(config(""));
@@ -388,7 +380,6 @@ public class IoTMQTTPanelTest {
         assertEquals("disconnected", call("getConnectionStatus").getJSONObject("connectionStatus").getString("c_1"));
     }
 
-    // Job 12
     @Test
     public void subscribeReceivesTheTopic() throws Exception {
         start(config(""));
@@ -400,7 +391,6 @@ public class IoTMQTTPanelTest {
         assertEquals(0, event.getJSONArray("targetNodes").length());
     }
 
-    // Job 13
     @Test
     public void unsubscribeStopsTheTopic() throws Exception {
         start(config(""));
@@ -414,7 +404,6 @@ public class IoTMQTTPanelTest {
         assertEquals(0, count("unheard"));
     }
 
-    // Job 14
     @Test
     public void publishSendsWithQosAndRetainOrClearsWithoutPayload() throws Exception {
         start(config(""));
@@ -437,7 +426,6 @@ public class IoTMQTTPanelTest {
         assertEquals("marker", heard.get(2));
     }
 
-    // Job 15
     @Test
     public void arrivingMessageIsCachedPersistedAndPushed() throws Exception {
         start(config(""));
@@ -492,7 +480,6 @@ public class IoTMQTTPanelTest {
         }
     }
 
-    // Job 16
     @Test
     public void lostLinkIsPushedAndNotifiedWithTheConnectionName() throws Exception {
         start(config(""));
@@ -506,7 +493,6 @@ public class IoTMQTTPanelTest {
         assertEquals("gone", wills.get(0));
     }
 
-    // Job 17
     @Test
     public void appServiceTestPushesOnTheInitCallback() throws Exception {
         start(config(""));
@@ -514,7 +500,6 @@ public class IoTMQTTPanelTest {
         line("IoTMQTTPanel2 1 {\"call\":\"appServiceTest\"}");
     }
 
-    // Job 18
     @Test
     public void shareContentOpensTheShareSheet() throws Exception {
         host.start();
@@ -530,7 +515,6 @@ public class IoTMQTTPanelTest {
         assertTrue(host.results.isEmpty());
     }
 
-    // Job 19
     @Test
     public void terminateAppResetsStopsFinishesAndExits() throws Exception {
         start(config(""));
@@ -558,7 +542,7 @@ public class IoTMQTTPanelTest {
         assertTrue(host.activity.isFinishing());
     }
 
-    // Job 20, and an unknown action
+    // Also an unknown action
     @Test
     public void boundOnlyActionsNeedTheServiceAndUnknownActionsAreRefused() throws Exception {
         host.start();
