@@ -835,7 +835,7 @@ public class MQTTHelper {
             JSONObject targetNode = new JSONObject();
             JSONHelper.put(targetNode, "targetId", triggerId);
             JSONHelper.put(targetNode, "message", messagePayload);
-            return (targetNode);
+            return targetNode;
 
         } catch (NumberFormatException e){
             JSONObject response = new JSONObject();

@@ -199,7 +199,7 @@ public class JSONHelper
     ArrayList<Object> parseResult = JsonPath.using(jsonPathConf).parse(_json).read(_jsonPath);
     if (parseResult.isEmpty())
     {
-      throw new JsonPathException(("No results for path: " + _jsonPath));
+      throw new JsonPathException("No results for path: " + _jsonPath);
     }
     else
     {
