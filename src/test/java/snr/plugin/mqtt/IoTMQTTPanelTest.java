@@ -35,8 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each action through Cordova's PluginManager into IoTMQTTPanel, with the real service, storage and
- * a mosquitto broker on loopback. Connection c_2 points at a port where nothing listens.
+ * Each action through Cordova's PluginManager into IoTMQTTPanel, with the real service, storage
+ * and a mosquitto broker on loopback. Connection c_2 points at a port where nothing listens, unless
+ * a test opens a silent server socket there itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IoTMQTTPanelTest {
